@@ -171,8 +171,8 @@ public class BranchOfficesActivity extends LocationBaseActivity {
                 adapter.setOnItemClickListener((item) -> {
                     Intent intent=new Intent(BranchOfficesActivity.this,FinalListActivity.class);
                     Gson gson=new Gson();
-                    // The server id is stored as a string on the list and parsed to an integer
-                    // here; a non-numeric id throws NumberFormatException.
+                    // The wish list's server id goes with the branch, so the final list is stored
+                    // for that wish list.
                     item.setWish_list_id(Integer.valueOf(list.getServerId()));
                     item.setTransport_type(transportFilter.getItem().getId());
                     intent.putExtra("list",gson.toJson(item));

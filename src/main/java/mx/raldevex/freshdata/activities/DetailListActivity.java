@@ -223,7 +223,7 @@ public class DetailListActivity extends AppCompatActivity implements OnMapReadyC
      * the contact buttons stay inactive and untinted.
      */
     private void getBranchInfo() {
-        Call<DefaultResponse<PojoBranchOffice>> call = RestClient.getClient().branchDetail(User.getUser(this).getId(), String.valueOf(list.getBranchId()));
+        Call<DefaultResponse<PojoBranchOffice>> call = RestClient.getClient().branchDetail(list.getBranchId(), User.getUser(this).getId());
         call.enqueue(new MyCallback<PojoBranchOffice>(this) {
             @Override
             public void onSuccess(PojoBranchOffice data) {

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms.maps): the map renderer needs Google Play
+ * services on a device. Plain stand-in: see SupportMapFragment.java.
+ */
+package com.google.android.gms.maps;
+
+public class UiSettings {
+    /** The stand-in draws no toolbar either way. */
+    public void setMapToolbarEnabled(boolean enabled) {
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms.maps): the map renderer needs Google Play
+ * services on a device. Plain stand-in: see SupportMapFragment.java.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    String title;
+    BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}
