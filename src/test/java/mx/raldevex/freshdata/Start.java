@@ -9,6 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.URI;
+
+import backend.Backend;
+import mx.raldevex.freshdata.rest.RestClient;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -18,16 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app as its host does: Robolectric launches the manifest's launcher activity, and
- * each screen that comes up is printed with what it shows. Run by `mvn -q test-compile
+ * Starts the app as its host does: first the back end replacement on this machine, then
+ * Robolectric launches the manifest's launcher activity, and each screen that comes up is printed
+ * with what it shows. Run by `mvn -q test-compile
  * exec:exec@start`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
+        Backend backend = Backend.start(URI.create(RestClient.BASE_URL).getPort());
+        System.out.println("Back end (stubs/backend) on " + RestClient.BASE_URL);
         Result result = new JUnitCore().run(Start.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        backend.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
