@@ -10,6 +10,7 @@ import com.facebook.FacebookSdk;
 
 import java.io.File;
 import java.net.URI;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -58,12 +59,15 @@ public abstract class Harness {
         FacebookSdk.setTestAccount(null);
     }
 
-    /** Runs the main thread's work until the condition holds, as the app's callbacks come in. */
+    /**
+     * Lets the app's clock and main thread run until the condition holds, as the app's callbacks
+     * come in (Picasso's dispatcher waits on that clock).
+     */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
     }
