@@ -55,7 +55,7 @@ public class PrepareAndroid {
             Path res = dir.resolve("res");
             if (Files.isDirectory(res) && list(res, "").size() > 0) resDirs.add(res);
             copyTree(dir.resolve("assets"), assets);
-            Matcher m = Pattern.compile("<application[^>]*[^/]>(.*?)</application>", Pattern.DOTALL).matcher(manifest);
+            Matcher m = Pattern.compile("<application\\b[^>]*(?<!/)>(.*?)</application>", Pattern.DOTALL).matcher(manifest);
             if (m.find()) libApplications.append(m.group(1).replace("${applicationId}", appPackage));
         }
         rPackages.remove(appPackage);

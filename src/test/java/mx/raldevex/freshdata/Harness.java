@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.facebook.FacebookSdk;
 
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import io.realm.Realm;
+import mx.raldevex.freshdata.activities.LoginActivity;
 import mx.raldevex.freshdata.model.DefaultResponse;
 import mx.raldevex.freshdata.model.User;
 import mx.raldevex.freshdata.rest.RestClient;
@@ -24,6 +26,7 @@ import okhttp3.RequestBody;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -70,6 +73,18 @@ public abstract class Harness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /** Logs in through the login screen, which syncs the catalogue, and returns the user. */
+    User logIn(String email) throws Exception {
+        register("Tester", email, "secret");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.input_password_text)).setText("secret");
+        login.findViewById(R.id.login_btn).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        shadowOf(app).clearNextStartedActivities();
+        return User.getUser(app);
     }
 
     /** Registers an account on the back end, as the sign-up screen does, and returns its id. */

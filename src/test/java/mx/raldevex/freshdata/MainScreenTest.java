@@ -1,0 +1,88 @@
+package mx.raldevex.freshdata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.location.Location;
+import android.os.Looper;
+import android.location.LocationManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import mx.raldevex.freshdata.activities.MainActivity;
+import mx.raldevex.freshdata.activities.ProfileActivity;
+import mx.raldevex.freshdata.fragments.BranchesMapFragment;
+import mx.raldevex.freshdata.fragments.FAQFragment;
+import mx.raldevex.freshdata.fragments.ShoppingListFragment;
+import mx.raldevex.freshdata.fragments.StatisticsFragment;
+import mx.raldevex.freshdata.model.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends Harness {
+
+    @Test
+    public void drawerShowsTheUserAndSwapsTheContent() throws Exception {
+        logIn("main@example.com");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        assertEquals("Tester", ((TextView) nav.getHeaderView(0).findViewById(R.id.nav_header_profile_name)).getText().toString());
+        assertNotNull(((ImageView) nav.getHeaderView(0).findViewById(R.id.nav_header_background_image)).getDrawable());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof BranchesMapFragment);
+        assertTrue(nav.getMenu().findItem(R.id.nav_branches).isChecked());
+
+        int[] items = {R.id.nav_statics, R.id.nav_faq, R.id.nav_shopping_lists};
+        Class<?>[] fragments = {StatisticsFragment.class, FAQFragment.class, ShoppingListFragment.class};
+        for (int i = 0; i < items.length; i++) {
+            nav.getMenu().performIdentifierAction(items[i], 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(fragments[i], main.getSupportFragmentManager().findFragmentById(R.id.main_content).getClass());
+        }
+
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        main.onBackPressed();
+        waitUntil(() -> { drawer.computeScroll(); return !drawer.isDrawerOpen(GravityCompat.START); }); // a frame's scroll step
+        assertFalse(main.isFinishing());
+
+        nav.getHeaderView(0).findViewById(R.id.nav_header_profile_picture).performClick();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLocationFixIsSavedToTheUser() throws Exception {
+        logIn("where@example.com");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(19.4326);
+        fix.setLongitude(-99.1332);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // Play services are missing here: their dialog shows, and coming back from its resolution
+        // (request 24, which has no screen in this host) leads on to the platform providers.
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(main).callOnActivityResult(24, Activity.RESULT_OK, null);
+        User saved = User.getUser(app);
+        assertEquals(19.4326, saved.getLatitude(), 1e-6);
+        assertEquals(-99.1332, saved.getLongitude(), 1e-6);
+    }
+}
