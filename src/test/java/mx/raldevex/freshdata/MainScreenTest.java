@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.app.Activity;
 import android.location.Location;
 import android.os.Looper;
@@ -14,15 +15,21 @@ import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import io.realm.Realm;
+import mx.raldevex.freshdata.activities.DetailListActivity;
 import mx.raldevex.freshdata.activities.MainActivity;
+import mx.raldevex.freshdata.activities.NewListActivity;
 import mx.raldevex.freshdata.activities.ProfileActivity;
 import mx.raldevex.freshdata.fragments.BranchesMapFragment;
 import mx.raldevex.freshdata.fragments.FAQFragment;
 import mx.raldevex.freshdata.fragments.ShoppingListFragment;
 import mx.raldevex.freshdata.fragments.StatisticsFragment;
+import mx.raldevex.freshdata.model.ShoppingListItem;
 import mx.raldevex.freshdata.model.User;
 
 import org.junit.Test;
@@ -84,5 +91,53 @@ public class MainScreenTest extends Harness {
         User saved = User.getUser(app);
         assertEquals(19.4326, saved.getLatitude(), 1e-6);
         assertEquals(-99.1332, saved.getLongitude(), 1e-6);
+    }
+
+    private MainActivity showing(int item) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void faqShowsEachQuestionWithItsAnswer() throws Exception {
+        logIn("faq@example.com");
+        ListView faq = (ListView) showing(R.id.nav_faq).getSupportFragmentManager().findFragmentById(R.id.main_content).getView();
+        String[] questions = app.getResources().getStringArray(R.array.faq_questions);
+        assertEquals(questions.length, faq.getAdapter().getCount());
+        View row = faq.getAdapter().getView(0, null, faq);
+        assertEquals(questions[0], ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(app.getResources().getStringArray(R.array.faq_answers)[0], ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    @Test
+    public void shoppingListsOpenEditOrStartAList() throws Exception {
+        logIn("lists@example.com");
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (int id = 1; id <= 2; id++) {
+            ShoppingListItem list = new ShoppingListItem();
+            list.setId(id);
+            list.setName("List " + id);
+            realm.copyToRealmOrUpdate(list);
+        }
+        realm.commitTransaction();
+        MainActivity main = showing(R.id.nav_shopping_lists);
+        ListView lists = main.findViewById(R.id.shopping_lists);
+        assertEquals("List 2", lists.getAdapter().getItem(1));
+
+        lists.performItemClick(null, 1, 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(DetailListActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(2, open.getIntExtra("listId", 0));
+        lists.getOnItemLongClickListener().onItemLongClick(lists, null, 0, 0);
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewListActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(1, edit.getIntExtra("listId", -1));
+        main.findViewById(R.id.shopping_lists_new).performClick();
+        Intent start = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewListActivity.class.getName(), start.getComponent().getClassName());
+        assertFalse(start.hasExtra("listId"));
     }
 }

@@ -1,0 +1,87 @@
+package mx.raldevex.freshdata;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import io.realm.Realm;
+import mx.raldevex.freshdata.activities.LoginActivity;
+import mx.raldevex.freshdata.activities.ProfileActivity;
+import mx.raldevex.freshdata.model.Product;
+import mx.raldevex.freshdata.model.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest extends Harness {
+
+    @Test
+    public void transportCyclesAndAPickedPictureIsSavedBlurredAndUploaded() throws Exception {
+        String oldImage = logIn("profile@example.com").getImage();
+        assertEquals(1, User.getUser(app).getTransportId());
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        int[] chosen = new int[5];
+        for (int i = 0; i < chosen.length; i++) {
+            profile.findViewById(R.id.settings_city).performClick();
+            chosen[i] = User.getUser(app).getTransportId();
+        }
+        assertArrayEquals(new int[]{2, 3, 4, 1, 2}, chosen);
+        TransitionDrawable icon = (TransitionDrawable) ((ImageView) profile.findViewById(R.id.settings_city_transport)).getDrawable();
+        assertEquals(R.drawable.city_car, shadowOf(icon.getDrawable(1)).getCreatedFromResId());
+
+        File picked = File.createTempFile("picked", ".png");
+        Bitmap blue = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        profile.findViewById(R.id.settings_image).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Bitmap header = BitmapFactory.decodeFile(new File(FILES, "header_picture.jpg").getPath());
+        assertTrue(Color.blue(header.getPixel(20, 20)) > 200);
+
+        waitUntil(() -> !User.getUser(app).getImage().equals(oldImage));
+        try (InputStream uploaded = new URL(User.getUser(app).getImage()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(FILES, "profile_picture.jpg").toPath()), uploaded.readAllBytes());
+        }
+    }
+
+    @Test
+    public void logoutClearsTheUserTheStoreAndThePicturesAndOpensLogin() throws Exception {
+        logIn("leaving@example.com");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        new File(FILES, "header_picture.jpg").createNewFile();
+        assertNotEquals(0, Realm.getDefaultInstance().where(Product.class).findAll().size());
+
+        profile.findViewById(R.id.settings_logout).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(profile.isFinishing());
+        assertFalse(User.getUser(app).isLogged());
+        assertEquals(0, Realm.getDefaultInstance().where(Product.class).findAll().size());
+        assertFalse(new File(FILES, "profile_picture.jpg").exists());
+        assertFalse(new File(FILES, "header_picture.jpg").exists());
+    }
+}
