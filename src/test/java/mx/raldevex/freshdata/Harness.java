@@ -3,8 +3,15 @@ package mx.raldevex.freshdata;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.facebook.FacebookSdk;
@@ -13,6 +20,7 @@ import java.io.File;
 import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import backend.Backend;
 import io.realm.Realm;
@@ -92,5 +100,33 @@ public abstract class Harness {
         RequestBody picture = RequestBody.create(MediaType.parse("multipart/form-data"), new byte[]{1, 2, 3});
         DefaultResponse<User> response = RestClient.getClient().register(name, password, email, picture, false, "en").execute().body();
         return response.getData().getId();
+    }
+
+    /** Grants the location permissions and gives the GPS provider a fresh, accurate fix. */
+    void locateAt(double latitude, double longitude) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** Shows a page of the activity's pager and returns its product list once it is laid out. */
+    static RecyclerView page(FragmentActivity activity, ViewPager pager, int position) throws InterruptedException {
+        pager.setCurrentItem(position, false);
+        String tag = "android:switcher:" + pager.getId() + ":" + position;
+        Supplier<RecyclerView> list = () -> activity.getSupportFragmentManager().findFragmentByTag(tag) == null ? null
+                : (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        waitUntil(() -> list.get() != null && (list.get().getChildCount() > 0 || list.get().getAdapter().getItemCount() == 0));
+        return list.get();
+    }
+
+    /** Taps the card at a position of a laid-out list. */
+    static void tap(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 }

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.app.Activity;
-import android.location.Location;
 import android.os.Looper;
-import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -73,15 +70,7 @@ public class MainScreenTest extends Harness {
     @Test
     public void aLocationFixIsSavedToTheUser() throws Exception {
         logIn("where@example.com");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(19.4326);
-        fix.setLongitude(-99.1332);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        locateAt(19.4326, -99.1332);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // Play services are missing here: their dialog shows, and coming back from its resolution

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
@@ -126,15 +127,15 @@ public class BranchOfficesActivity extends LocationBaseActivity {
 
     private void getBranches() {
         String filtersForAPI="";
-        HorizontalScrollView layout= (HorizontalScrollView) filterMenu.getChildAt(0);
+        ViewGroup layout= (ViewGroup) ((HorizontalScrollView) filterMenu.getChildAt(0)).getChildAt(0);
         // The isAdded check keeps overlapping requests from showing the same dialog fragment
         // twice.
         if(!dialog.isAdded()){
             dialog.show(getSupportFragmentManager(),"");
         }
         for(int i=0;i<layout.getChildCount();++i){
-            if(filterMenu.getChildAt(i) instanceof ButtonFilter){
-                ButtonFilter bf= (ButtonFilter) filterMenu.getChildAt(i);
+            if(layout.getChildAt(i) instanceof ButtonFilter){
+                ButtonFilter bf= (ButtonFilter) layout.getChildAt(i);
                 if(bf.isActive())
                     filtersForAPI+= String.format("%d,",bf.getId());
             }

@@ -97,6 +97,7 @@ public class DynamicFilterBar extends RelativeLayout implements View.OnClickList
                 disableAllItems();
                 b.setActive(true);
                 i.set(b);
+                currentOption = b;
             }
         }
     }
