@@ -25,6 +25,8 @@ public class PojoProduct implements Comparable<PojoProduct> {
         this.status = status;
         this.features = features;
         this.ghg = ghg;
+        // A wished product that the branch sells starts in the final list, so it starts selected.
+        this.active = status == 1;
     }
 
     public int getId() {
