@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import io.realm.Realm;
 import mx.raldevex.freshdata.activities.CreateAccountActivity;
@@ -46,16 +42,8 @@ public class CreateAccountTest extends Harness {
         int defaultAvatar = centreColor("profile_picture.jpg");
         assertTrue(new File(FILES, "header_picture.jpg").exists());
 
-        File picked = File.createTempFile("picked", ".png");
-        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         activity.findViewById(R.id.create_account_profile).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        answerPick(activity, Color.RED);
         shadowOf(activity).clearNextStartedActivities();
         assertTrue(centreColor("profile_picture.jpg") != defaultAvatar);
         assertTrue(Color.red(centreColor("header_picture.jpg")) > 200);

@@ -7,17 +7,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.TransitionDrawable;
-import android.net.Uri;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -50,16 +46,8 @@ public class ProfileTest extends Harness {
         TransitionDrawable icon = (TransitionDrawable) ((ImageView) profile.findViewById(R.id.settings_city_transport)).getDrawable();
         assertEquals(R.drawable.city_car, shadowOf(icon.getDrawable(1)).getCreatedFromResId());
 
-        File picked = File.createTempFile("picked", ".png");
-        Bitmap blue = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         profile.findViewById(R.id.settings_image).performClick();
-        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        answerPick(profile, Color.BLUE);
         Bitmap header = BitmapFactory.decodeFile(new File(FILES, "header_picture.jpg").getPath());
         assertTrue(Color.blue(header.getPixel(20, 20)) > 200);
 
