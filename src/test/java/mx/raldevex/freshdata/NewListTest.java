@@ -105,6 +105,8 @@ public class NewListTest extends Harness {
         assertEquals("2", badge(activity));
         assertEquals("Stored", ((CollapsingToolbarLayout) activity.findViewById(R.id.new_list_ctlLayout)).getTitle().toString());
         ViewPager pager = activity.findViewById(R.id.new_list_view_pager);
+        // Each of the catalogue's 8 products is listed once, the stored ones among them.
+        assertEquals(8, page(activity, pager, 1).getAdapter().getItemCount());
         assertEquals(2, page(activity, pager, 2).getAdapter().getItemCount());
         tap(page(activity, pager, 1), 1);
         assertEquals("1", badge(activity));

@@ -32,4 +32,15 @@ public class Product extends RealmObject {
     public int getCategoryId() {
         return categoryId;
     }
+
+    @Override
+    public boolean equals(Object other) {
+        if (other instanceof Product) return id == ((Product) other).id;
+        return other instanceof PojoProduct && id == ((PojoProduct) other).getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }
