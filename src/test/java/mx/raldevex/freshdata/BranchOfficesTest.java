@@ -69,7 +69,9 @@ public class BranchOfficesTest extends Harness {
         BranchOfficesActivity activity = branchesFor(user);
         RecyclerView list = activity.findViewById(R.id.branch_offices_list);
         waitUntil(() -> list.getChildCount() == 2);
-        assertEquals(List.of("Centro | Ghg: 3 | 0 mts | 2 of 2 products", "Roma | Ghg: 4 | 3325 mts | 2 of 2 products"), cards(list));
+        // Walking adds no trip, so both branches show apple and rice alone: 0.4 + 2.7 rounds to 3.
+        // By bus, Roma's 2 x 3.325 km would add 0.7 and show 4.
+        assertEquals(List.of("Centro | Ghg: 3 | 0 mts | 2 of 2 products", "Roma | Ghg: 3 | 3325 mts | 2 of 2 products"), cards(list));
 
         View menu = activity.findViewById(R.id.new_list_filter_container);
         shadowOf(activity).clickMenuItem(R.id.action_filter);

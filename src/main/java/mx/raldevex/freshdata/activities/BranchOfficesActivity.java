@@ -104,10 +104,10 @@ public class BranchOfficesActivity extends LocationBaseActivity {
         tvDistance.setText(Integer.toString(discreteSeekBar.getProgress())+" km");
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter=new BranchOfficeAdapter(items);
-        getBranches();
         // The transport bar starts on the user's saved transport, and that choice is sent with
         // each request.
         transportFilter.setCurrentOption(User.getUser(this).getTransportId());
+        getBranches();
         discreteSeekBar.setOnProgressChangeListener(seekBarListener);
         filterButton.setOnClickListener((view) -> {
             // Applying the filters refetches with the new values and then closes the menu.
