@@ -133,7 +133,7 @@ public class Backend {
         user.addProperty("id", String.valueOf(users.size() + 1));
         user.addProperty("name", r.param("name"));
         user.addProperty("email", email);
-        user.addProperty("password", r.param("password"));
+        user.addProperty("password", r.field("password"));
         user.addProperty("transportId", 1);
         savePicture(user, r);
         users.add(user);
@@ -142,7 +142,7 @@ public class Backend {
 
     private Object login(Request r) throws Failure {
         JsonObject user = userByEmail(r.param("email"));
-        if (user == null || !user.get("password").getAsString().equals(r.param("password")))
+        if (user == null || !user.get("password").getAsString().equals(r.field("password")))
             throw new Failure(6001, "Wrong email or password");
         return publicUser(user);
     }
@@ -351,7 +351,11 @@ public class Backend {
         for (JsonElement element : r.json("products")) {
             JsonObject item = element.getAsJsonObject();
             JsonObject product = product(item.get("id").getAsInt()).deepCopy();
-            product.addProperty("ghg", Double.parseDouble(item.get("ghg").getAsString().replace(',', '.')));
+            try {
+                product.addProperty("ghg", Double.parseDouble(item.get("ghg").getAsString()));
+            } catch (NumberFormatException e) {
+                throw new Failure(4001, "Invalid ghg of product " + product.get("id"));
+            }
             product.addProperty("features", item.get("features").getAsString());
             products.add(product);
         }
@@ -393,25 +397,37 @@ public class Backend {
         return new ArrayList<>(totals.values());
     }
 
-    /** The query parameters, multipart body and base URL of one request. */
+    /** The query parameters, form or multipart body and base URL of one request. */
     private static class Request {
         final Map<String, String> query = new HashMap<>();
+        final Map<String, String> form = new HashMap<>();
         final String base;
         final byte[] body;
         final String contentType;
 
         Request(HttpExchange exchange) throws IOException {
-            String raw = exchange.getRequestURI().getRawQuery();
-            if (raw != null) {
-                for (String pair : raw.split("&")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0) query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
+            decode(exchange.getRequestURI().getRawQuery(), query);
             base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             body = exchange.getRequestBody().readAllBytes();
             contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            if (contentType.startsWith("application/x-www-form-urlencoded")) decode(new String(body, StandardCharsets.UTF_8), form);
+        }
+
+        private static void decode(String raw, Map<String, String> into) {
+            if (raw == null) return;
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) into.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+
+        /** A field of the form or multipart body, where a password travels; never one of the URL. */
+        String field(String name) throws Failure {
+            byte[] part = contentType.startsWith("multipart/") ? part(name) : null;
+            String value = part != null ? new String(part, StandardCharsets.UTF_8) : form.getOrDefault(name, "");
+            if (value.isEmpty()) throw new Failure(4000, "Missing " + name);
+            return value;
         }
 
         String optional(String name) {

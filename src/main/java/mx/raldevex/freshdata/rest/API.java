@@ -13,6 +13,8 @@ import mx.raldevex.freshdata.model.User;
 import okhttp3.RequestBody;
 
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -74,15 +76,16 @@ public interface API {
     @Multipart
     @POST("users/register")
     Call<DefaultResponse<User>> register(@Query("name") String name,
-                                         @Query("password") String password,
+                                         @Part("password") String password,
                                          @Query("email") String email,
                                          @Part("image\"; filename=\"profile.png\" ") RequestBody image,
                                          @Query("fb") Boolean fb,
                                          @Query("lang") String lang);
 
-    @GET("users/login")
+    @FormUrlEncoded
+    @POST("users/login")
     Call<DefaultResponse<User>> login(@Query("email") String email,
-                                      @Query("password") String password,
+                                      @Field("password") String password,
                                       @Query("lang") String lang,
                                       @Query("fb") Boolean fb);
 
