@@ -315,6 +315,8 @@ public class BranchOfficesActivity extends LocationBaseActivity {
                 break;
             case R.id.action_filter:
                 toggleFilterMenu();
+                handled=true;
+                break;
             default:
                 handled = super.onOptionsItemSelected(item);
                 break;

@@ -308,6 +308,8 @@ public class CreateAccountActivity extends AppCompatActivity {
             // The chosen picture replaces the saved profile image, and its blurred copy replaces
             // the header.
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+            // A file that can't be read as a picture keeps the saved ones.
+            if (bitmap == null) return;
             Util.saveBitmap(this, "profile_picture.jpg", bitmap);
             Util.saveBitmap(this, "header_picture.jpg", BlurBitmap.blur(this,bitmap));
         }

@@ -228,7 +228,9 @@ public class DetailListActivity extends AppCompatActivity implements OnMapReadyC
             @Override
             public void onSuccess(PojoBranchOffice data) {
                 // The result is written to Realm before createBranchInfo runs, so a later visit to
-                // this list takes the local path in onCreate.
+                // this list takes the local path in onCreate. A reply after onDestroy closed the
+                // Realm is dropped.
+                if (realm.isClosed()) return;
                 branchOffice = new BranchOffice(data);
                 realm.beginTransaction();
                 realm.copyToRealmOrUpdate(branchOffice);
@@ -254,9 +256,9 @@ public class DetailListActivity extends AppCompatActivity implements OnMapReadyC
             products.add(new PojoProduct(p));
         }
         FragmentManager fm = getSupportFragmentManager();
-        // The fragment is added every time onCreate runs. A recreated activity can therefore end
-        // up with more than one list in this container.
-        fm.beginTransaction().add(R.id.detail_list_products, new ProductListFragment(products)).commit();
+        // The fragment replaces any that a recreated activity restored, so the container keeps
+        // one list.
+        fm.beginTransaction().replace(R.id.detail_list_products, new ProductListFragment(products)).commit();
     }
 
     /**

@@ -27,6 +27,7 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import mx.raldevex.freshdata.R;
 import mx.raldevex.freshdata.adapters.ViewPagerAdapter;
@@ -130,10 +131,9 @@ public class FinalListActivity extends AppCompatActivity implements ProductListF
             dialog.show(getSupportFragmentManager(), "");
             for (final PojoProduct p : finalList)
             {
-                // Every field is written as a JSON string, including id and ghg. Features are
-                // inserted without escaping, so a quote inside getFeatures() would change the
-                // structure. %f uses the default locale, so a comma decimal separator is possible.
-                products += String.format("{\"id\": \"%d\", \"ghg\": \"%f\", \"features\": \"%s\"},", p.getId(), p.getGhg(), p.getFeatures());
+                // Every field is written as a JSON string, including id and ghg. Gson escapes the
+                // features, and ghg always takes a decimal point, whatever the device's locale.
+                products += String.format(Locale.US, "{\"id\": \"%d\", \"ghg\": \"%f\", \"features\": %s},", p.getId(), p.getGhg(), new Gson().toJson(String.valueOf(p.getFeatures())));
             }
 
             // Drops the trailing comma left by the last element. finalList is known to be
@@ -160,9 +160,9 @@ public class FinalListActivity extends AppCompatActivity implements ProductListF
                 {
                     dialog.dismiss();
                     // The returned image_id is looked up in the local GalleryImage table. If no
-                    // row matches, image is null and the next line fails.
+                    // row matches, the list keeps the image path that the server sent.
                     final GalleryImage image = realm.where(GalleryImage.class).equalTo("id", data.getImage_id()).findFirst();
-                    data.setImage_path(image.getPath());
+                    if (image != null) data.setImage_path(image.getPath());
                     data.setProducts(finalList);
 
                     // The list is saved locally before going back to MainActivity.
@@ -209,8 +209,8 @@ public class FinalListActivity extends AppCompatActivity implements ProductListF
         wishList = new ArrayList<>();
         branchList = new ArrayList<>();
         finalList = new ArrayList<>();
-        // This opens a second Realm instance that is never closed here. The field realm is closed
-        // in onDestroy.
+        // This opens a second Realm instance, closed once the lists are built. The field realm is
+        // closed in onDestroy.
         final Realm realm = Realm.getDefaultInstance();
 
         for (final PojoProduct p : branchOffice.getProducts())
@@ -237,13 +237,14 @@ public class FinalListActivity extends AppCompatActivity implements ProductListF
                     break;
             }
         }
+        realm.close();
     }
 
     @Override
     public void onListFragmentInteraction(final PojoProduct item)
     {
         // Toggling flips the product between being added to and removed from finalList. The cart
-        // counter moves by one in the same direction to stay in step with the list size.
+        // counter moves by one for each entry added or removed, to stay in step with the list size.
         item.setActive(!item.isActive());
 
         if (item.isActive())
@@ -253,8 +254,6 @@ public class FinalListActivity extends AppCompatActivity implements ProductListF
         }
         else
         {
-            cartItem.sumCounter(-1);
-
             // Removes by id rather than by reference. This works because the objects in finalList
             // are separate copies from those shown in the other tabs. Every entry with that id is
             // removed, so duplicates disappear together.
@@ -262,6 +261,7 @@ public class FinalListActivity extends AppCompatActivity implements ProductListF
             {
                 if (iter.next().getId() == item.getId())
                 {
+                    cartItem.sumCounter(-1);
                     iter.remove();
                 }
             }

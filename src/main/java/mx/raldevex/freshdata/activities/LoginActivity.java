@@ -159,7 +159,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         formPassword.getInputForm().setOnEditorActionListener((textView, actionId, event) -> {
             boolean handled = false;
             if(actionId == EditorInfo.IME_ACTION_DONE) {
-                login(formEmail.getText().toString(), formPassword.getPassword().toString(), true);
+                onClick(login);
                 handled = true;
             }
             return handled;
@@ -401,6 +401,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             @Override
             public void onFailure(int errorCode) {
+                dialog.dismiss();
+                LoginManager.getInstance().logOut();
             }
         });
     }

@@ -113,10 +113,11 @@ public class MainActivity extends LocationBaseActivity implements NavigationView
         final File file = new File("/data/data/mx.raldevex.freshdata/files/header_picture.jpg");
         if(file.exists())
             Picasso.with(this).load(new File("/data/data/mx.raldevex.freshdata/files/header_picture.jpg")).memoryPolicy(MemoryPolicy.NO_CACHE).into(this.imageBackground);
-        else
+        else if (this.imageProfile.getDrawable() instanceof BitmapDrawable)
         {
             // The blur uses whatever the profile view holds right now. Picasso loads
-            // asynchronously, so this can still be the placeholder or the previous image.
+            // asynchronously, so this can still be the placeholder or the previous image; with no
+            // picture there yet, the header stays empty.
             final Bitmap bitmap = ((BitmapDrawable) this.imageProfile.getDrawable()).getBitmap();
             this.imageBackground.setImageBitmap(BlurBitmap.blur(this, bitmap));
         }

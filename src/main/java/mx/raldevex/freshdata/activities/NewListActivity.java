@@ -256,9 +256,11 @@ public class NewListActivity extends AppCompatActivity implements GalleryDialog.
         final List<Product> listItems = this.list.getProducts();
 
         final String listName      = this.list.getName();
-        // The cover shown comes from selectedImage, which is the default gallery image, not an
-        // image stored with the list.
-        final String listImagePath = this.selectedImage.getPath();
+        // The cover shown is the gallery image stored with the list, when it is still in the
+        // gallery; else the default one.
+        final GalleryImage listImage = realm.where(GalleryImage.class).equalTo("id", this.list.getImageId()).findFirst();
+        if (listImage != null) this.selectedImage = new PojoGalleryImage(listImage);
+        final String listImagePath = "/data/data/mx.raldevex.freshdata/files/" + this.selectedImage.getName();
 
         this.setToolbarInfo(listName, listImagePath);
         // The cart badge starts at the stored product count, and onListFragmentInteraction adjusts

@@ -202,9 +202,9 @@ public class ProfileActivity extends AppCompatActivity {
         realm.commitTransaction();
         realm.close();
         Intent intent = new Intent(this, LoginActivity.class);
-        // CLEAR_TOP with NEW_TASK drops this screen from the back stack so Back cannot return to
-        // the logged-out profile.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        // CLEAR_TASK with NEW_TASK drops this screen and the main screen from the back stack so
+        // Back cannot return to the logged-out user's screens.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Both cached pictures belong to the logged-out user and are removed so the next login
         // does not show them.
         File profile_picture = new File("/data/data/mx.raldevex.freshdata/files/profile_picture.jpg");
@@ -232,6 +232,8 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void uploadPicture(String pathProfileImg) {
         Bitmap pic = BitmapFactory.decodeFile(pathProfileImg);
+        // A file that can't be read as a picture changes nothing.
+        if (pic == null) return;
         // The sharp picture is saved first; blur then produces the header image from the same
         // bitmap.
         Util.saveBitmap(this, "profile_picture.jpg", pic);

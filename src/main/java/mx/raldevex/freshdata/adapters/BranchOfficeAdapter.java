@@ -56,8 +56,8 @@ public class BranchOfficeAdapter extends RecyclerView.Adapter<BranchOfficeAdapte
         holder.distance.setText(pojo.getDistance() + " mts");
         holder.relation.setText(pojo.getRelation());
 
-        // Only a non-empty image path is loaded; a recycled holder keeps whatever image it showed
-        // before.
+        // Only a non-empty image path is loaded; an empty one shows the bundled branch drawable,
+        // also in a recycled holder that showed another branch before.
         if (!pojo.getImage().isEmpty()) {
             Picasso.with(context)
                     .load(pojo.getImage())
@@ -65,6 +65,9 @@ public class BranchOfficeAdapter extends RecyclerView.Adapter<BranchOfficeAdapte
                     .centerCrop()
                     .error(R.drawable.branch_office)
                     .into(holder.image);
+        } else {
+            Picasso.with(context).cancelRequest(holder.image);
+            holder.image.setImageResource(R.drawable.branch_office);
         }
 
     }

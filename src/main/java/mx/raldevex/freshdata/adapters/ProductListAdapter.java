@@ -73,12 +73,16 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 .into(holder.icon);
 
         // Feature badges are lit only when no interaction listener is set; features is a comma
-        // list of codes 1 to 4, e.g. "1,3" lights bio and gmo.
+        // list of codes 1 to 4, e.g. "1,3" lights bio and gmo. Every badge starts unlit, so a
+        // recycled holder shows none of its previous product's.
+        holder.bio.setAlpha(0f);
+        holder.fairTrade.setAlpha(0f);
+        holder.gmo.setAlpha(0f);
+        holder.endemic.setAlpha(0f);
         if (pojo.getFeatures() != null && mListener == null) {
             String[] families = pojo.getFeatures().split(",");
             for (String family : families) {
-                // Unknown codes are ignored; badges not named keep the alpha from the holder's
-                // previous use.
+                // Unknown codes are ignored.
                 switch (family) {
                     case "1":
                         holder.bio.setAlpha(1f);
@@ -94,22 +98,20 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                         break;
                 }
             }
-        } else {
-            holder.bio.setAlpha(0f);
-            holder.fairTrade.setAlpha(0f);
-            holder.gmo.setAlpha(0f);
-            holder.endemic.setAlpha(0f);
         }
 
-        // Items with status 3 get no click handler and are drawn greyed and struck through.
+        // Items with status 3 get no click handler and are drawn greyed and struck through; other
+        // items clear both, in case the holder showed a status 3 item before.
         if (pojo.getStatus() != 3) {
-
+            holder.icon.clearColorFilter();
+            holder.name.setPaintFlags(holder.name.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             holder.mView.setOnClickListener(view -> {
                 if (mListener != null) {
                     mListener.onListFragmentInteraction(pojo);
                 }
             });
         } else {
+            holder.mView.setOnClickListener(null);
             // Saturation 0 turns the icon grey.
             ColorMatrix cm = new ColorMatrix();
             cm.setSaturation(0);

@@ -48,6 +48,7 @@ public class ButtonFilter extends LinearLayout {
 
         text.setText(typedArray.getString(3));
         imageButton.setImageDrawable(typedArray.getDrawable(1));
+        typedArray.recycle();
 
         // Tapping flips the selected state and keeps the active field in step with it.
         this.setOnClickListener(v -> {

@@ -102,6 +102,10 @@ public class DynamicFilterBar extends RelativeLayout implements View.OnClickList
         }
     }
 
+    public void setOnEventListener(OnEventListener listener) {
+        this.listener = listener;
+    }
+
     public ButtonFilter getItem(int position) {
         return options.get(position);
     }

@@ -70,6 +70,7 @@ public class DynamicTabBarItem extends RelativeLayout {
         icon.setColorFilter(getResources().getColor(R.color.colorPrimary));
 
         if (attributes.getBoolean(2, false)) badge.setVisibility(VISIBLE);
+        attributes.recycle();
 
         // active was set to false just above, so this branch never runs during init; the circle
         // only shows after setActive(true) and startAnimation().

@@ -94,6 +94,7 @@ public class GalleryDialog extends DialogFragment {
         // Copies each Realm object into a plain object, so the list and selection stay readable
         // after the Realm instance changes.
         for (GalleryImage img : realm.where(GalleryImage.class).findAll()) items.add(new PojoGalleryImage(img));
+        realm.close();
 
         adapter = new GalleryItemAdapter(items);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));

@@ -44,9 +44,8 @@ public class InputPassword extends RelativeLayout {
                 // active means the password is currently shown.
                 active = !active;
                 if (active) {
-                    // The visible variant is set without a text class flag, while the hidden state
-                    // combines TYPE_CLASS_TEXT with the password variation.
-                    form.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    // Both states combine TYPE_CLASS_TEXT with a password variation.
+                    form.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     toggleBtn.setImageResource(R.drawable.ic_open_eye);
                     form.setHint(R.string.password);
                 } else {

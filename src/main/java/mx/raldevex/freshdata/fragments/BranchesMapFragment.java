@@ -75,7 +75,8 @@ public class BranchesMapFragment extends Fragment implements OnMapReadyCallback 
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 // While dragging, only the circle is redrawn; the branch request waits until the
-                // touch ends.
+                // touch ends. Both need the map and the user's position.
+                if (gMap == null || user.getLatitude() == null) return;
                 if (mapCircle != null) mapCircle.remove();
                 drawCircle();
             }
@@ -89,6 +90,7 @@ public class BranchesMapFragment extends Fragment implements OnMapReadyCallback 
             public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 // Clearing removes the old markers and circle together, so the circle is redrawn
                 // before new branches load.
+                if (gMap == null || user.getLatitude() == null) return;
                 gMap.clear();
                 drawCircle();
                 getBranches();

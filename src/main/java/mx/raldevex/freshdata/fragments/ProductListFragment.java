@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import mx.raldevex.freshdata.adapters.ProductListAdapter;
@@ -26,6 +27,11 @@ public class ProductListFragment extends Fragment {
     }
 
     private final List<PojoProduct> products;
+
+    /** The one the system uses to restore the fragment; its host gives it the list anew. */
+    public ProductListFragment() {
+        this(new ArrayList<>());
+    }
 
     public ProductListFragment(List<PojoProduct> products) {
         this.products = products;

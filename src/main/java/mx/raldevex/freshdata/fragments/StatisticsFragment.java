@@ -39,12 +39,14 @@ public class StatisticsFragment extends Fragment {
     }
 
     /**
-     * Passing the id through the constructor is not kept on recreation: the system uses the empty
-     * constructor, so listId returns to 0 and statistics cover all lists.
+     * The id is also kept in the arguments, which the system gives back to the fragment it
+     * recreates with the empty constructor.
      */
     @SuppressLint("ValidFragment")
     public StatisticsFragment(int id) {
         listId = id;
+        setArguments(new Bundle());
+        getArguments().putInt("listId", id);
     }
 
     @Override
@@ -52,6 +54,7 @@ public class StatisticsFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_statics, container, false);
 
+        if (getArguments() != null) listId = getArguments().getInt("listId");
         chart = (PieChart) view.findViewById(R.id.piechart);
         user = User.getUser(getContext());
         dialog = new CatLoadingView();
@@ -72,6 +75,8 @@ public class StatisticsFragment extends Fragment {
         by_user.enqueue(new MyCallback<List<PojoProduct>>(getContext()) {
             @Override
             public void onSuccess(List<PojoProduct> data) {
+                // A reply that comes after the fragment left its screen is dropped.
+                if (!isAdded()) return;
                 dialog.dismiss();
                 for (PojoProduct p : data) {
                     // Only products with a positive GHG get a slice; zero or negative values would

@@ -49,7 +49,7 @@ public abstract class MyCallback<T> implements Callback<DefaultResponse<T>> {
     @Override
     public void onFailure(Call<DefaultResponse<T>> call, Throwable t) {
         String msg = t.getLocalizedMessage();
-        if (msg != null)
+        if (msg != null && showToast)
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         onFailure(-1);
     }
