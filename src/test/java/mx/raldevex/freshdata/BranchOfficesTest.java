@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import mx.raldevex.freshdata.activities.BranchOfficesActivity;
 import mx.raldevex.freshdata.activities.FinalListActivity;
+import mx.raldevex.freshdata.adapters.BranchOfficeAdapter;
 import mx.raldevex.freshdata.model.PojoBranchOffice;
 import mx.raldevex.freshdata.model.ShoppingListItem;
 import mx.raldevex.freshdata.model.User;
@@ -102,5 +104,18 @@ public class BranchOfficesTest extends Harness {
         RecyclerView list = activity.findViewById(R.id.branch_offices_list);
         waitUntil(() -> list.getChildCount() == 2);
         assertEquals(19.4326, User.getUser(app).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void aRecycledCardOfABranchWithoutAPictureShowsTheBundledOne() throws Exception {
+        Gson gson = new Gson();
+        BranchOfficeAdapter adapter = new BranchOfficeAdapter(List.of(
+                gson.fromJson("{name: 'Roma', image: '" + RestClient.BASE_URL + "images/branch-2.png'}", PojoBranchOffice.class),
+                gson.fromJson("{name: 'Satelite', image: ''}", PojoBranchOffice.class)));
+        BranchOfficeAdapter.ViewHolder card = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(card, 0);
+        waitUntil(() -> card.image.getDrawable() != null);
+        adapter.onBindViewHolder(card, 1);
+        assertEquals(R.drawable.branch_office, shadowOf(card.image.getDrawable()).getCreatedFromResId());
     }
 }

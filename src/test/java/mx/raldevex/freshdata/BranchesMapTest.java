@@ -44,11 +44,7 @@ public class BranchesMapTest extends Harness {
         assertEquals(1, map.getCircles().size());
 
         // Dragging the bar to its end widens the radius to 50 km: the map is cleared and refetched.
-        SeekBar bar = main.findViewById(R.id.branches_map_seekbar);
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth(), 5, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth(), 5, 0));
-        assertEquals(50, bar.getProgress());
+        SeekBar bar = dragToTheEnd(main);
         assertEquals(0, map.getMarkers().size());
         waitUntil(() -> map.getMarkers().size() == 4);
         assertEquals(1, map.getCircles().size());
@@ -64,5 +60,20 @@ public class BranchesMapTest extends Harness {
         waitUntil(() -> name.getText().length() > 0);
         assertEquals("Roma", name.getText().toString());
         assertTrue(((TextView) branch.findViewById(R.id.branch_detail_description)).getText().toString().startsWith("Neighbourhood"));
+    }
+
+    private static SeekBar dragToTheEnd(MainActivity main) {
+        SeekBar bar = main.findViewById(R.id.branches_map_seekbar);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth(), 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth(), 5, 0));
+        assertEquals(50, bar.getProgress());
+        return bar;
+    }
+
+    @Test
+    public void theRadiusBarWaitsForAPosition() throws Exception {
+        logIn("nowhere@example.com");
+        dragToTheEnd(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailListTest extends Harness {
@@ -91,6 +95,23 @@ public class DetailListTest extends Harness {
         Intent statistics = shadowOf(detail).getNextStartedActivity();
         assertEquals(StatisticsActivity.class.getName(), statistics.getComponent().getClassName());
         assertEquals(detail.getIntent().getIntExtra("listId", 0), statistics.getIntExtra("listId", 0));
+    }
+
+    @Test
+    public void aRecreatedListShowsItsProductsOnceAndDropsTheReplyToTheClosedOne() throws Exception {
+        Intent intent = new Intent(app, DetailListActivity.class).putExtra("listId", storeList("again@example.com"));
+        Robolectric.buildActivity(DetailListActivity.class, intent).create().destroy();
+        ActivityController<DetailListActivity> controller = Robolectric.buildActivity(DetailListActivity.class, intent).setup();
+        controller.recreate();
+        TextView name = controller.get().findViewById(R.id.detail_list_branch_name);
+        waitUntil(() -> name.getText().length() > 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> lists = new ArrayList<>();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments())
+            if (fragment.getId() == R.id.detail_list_products) lists.add(fragment);
+        assertEquals(1, lists.size());
+        assertEquals(2, ((RecyclerView) lists.get(0).getView()).getAdapter().getItemCount());
     }
 
     @Test

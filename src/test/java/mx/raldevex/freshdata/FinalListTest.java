@@ -6,18 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import io.realm.Realm;
 import mx.raldevex.freshdata.activities.FinalListActivity;
 import mx.raldevex.freshdata.activities.MainActivity;
+import mx.raldevex.freshdata.adapters.ProductListAdapter;
 import mx.raldevex.freshdata.components.DynamicTabBar;
+import mx.raldevex.freshdata.model.Category;
 import mx.raldevex.freshdata.model.PojoBranchOffice;
+import mx.raldevex.freshdata.model.PojoCategory;
+import mx.raldevex.freshdata.model.PojoProduct;
 import mx.raldevex.freshdata.model.ShoppingListItem;
 import mx.raldevex.freshdata.model.User;
 import mx.raldevex.freshdata.rest.API;
@@ -39,13 +49,13 @@ public class FinalListTest extends Harness {
      * does: Centro sells the apple and rice (status 1), not the mango (3), and also sells banana,
      * tomato and lettuce (2).
      */
-    private void openCentro(String email) throws Exception {
+    private void openCentro(String email, String cover) throws Exception {
         User user = logIn(email);
         user.setLatitude(19.4326);
         user.setLongitude(-99.1332);
         User.setUser(user, app);
         API api = RestClient.getClient();
-        int wishList = api.putWishList(user.getId(), "0", "Weekly", "2", "[{\"id\":\"1\"},{\"id\":\"3\"},{\"id\":\"7\"}]").execute().body().getData().getId();
+        int wishList = api.putWishList(user.getId(), "0", "Weekly", cover, "[{\"id\":\"1\"},{\"id\":\"3\"},{\"id\":\"7\"}]").execute().body().getData().getId();
         PojoBranchOffice centro = api.getBranchesPerWishList(user.getId(), wishList, 2, "", 5000, 19.4326, -99.1332).execute().body().getData().get(0);
         centro.setWish_list_id(wishList);
         centro.setTransport_type(2);
@@ -61,7 +71,7 @@ public class FinalListTest extends Harness {
 
     @Test
     public void productsAreSortedByStatusToggledAndTheFinalListIsStored() throws Exception {
-        openCentro("final@example.com");
+        openCentro("final@example.com", "2");
         assertEquals("2", counter());
         assertEquals(3, page(activity, pager, 0).getAdapter().getItemCount());
         assertEquals(3, page(activity, pager, 1).getAdapter().getItemCount());
@@ -97,7 +107,7 @@ public class FinalListTest extends Harness {
 
     @Test
     public void anEmptyFinalListIsNotSent() throws Exception {
-        openCentro("empty@example.com");
+        openCentro("empty@example.com", "2");
         tap(page(activity, pager, 2), 1);
         tap(page(activity, pager, 2), 0);
         assertEquals("0", counter());
@@ -106,5 +116,48 @@ public class FinalListTest extends Harness {
         assertEquals(app.getString(R.string.list_empty), ShadowToast.getTextOfLatestToast());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(""));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCommaDecimalLocaleAndACoverMissingFromTheGalleryStillStoreTheList() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            openCentro("locale@example.com", "9");
+            activity.findViewById(R.id.final_list_done).performClick();
+            waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        } finally {
+            Locale.setDefault(before);
+        }
+        ShoppingListItem stored = Realm.getDefaultInstance().where(ShoppingListItem.class).findFirst();
+        assertEquals(9, stored.getImageId());
+        assertNull(stored.getImageUrl());
+    }
+
+    @Test
+    public void aRecycledProductCardShowsOnlyItsOwnBadgesLookAndClicks() {
+        Gson gson = new Gson();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(new Category(gson.fromJson("{id: 1, color: '#E53935', image: 'http://localhost/fruits.png'}", PojoCategory.class)));
+        realm.commitTransaction();
+        List<PojoProduct> products = List.of(gson.fromJson("{id: 3, categoryId: 1, status: 3, features: '1,2,3,4'}", PojoProduct.class),
+                gson.fromJson("{id: 1, categoryId: 1, status: 1, features: ''}", PojoProduct.class));
+
+        ProductListAdapter badges = new ProductListAdapter(products, null);
+        ProductListAdapter.ViewHolder card = badges.onCreateViewHolder(new FrameLayout(app), 0);
+        badges.onBindViewHolder(card, 0);
+        badges.onBindViewHolder(card, 1);
+        for (View badge : new View[]{card.bio, card.fairTrade, card.gmo, card.endemic}) assertEquals(0f, badge.getAlpha(), 0);
+        assertNull(card.icon.getColorFilter());
+        assertEquals(0, card.name.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+
+        List<PojoProduct> tapped = new ArrayList<>();
+        ProductListAdapter clicks = new ProductListAdapter(products, tapped::add);
+        card = clicks.onCreateViewHolder(new FrameLayout(app), 0);
+        clicks.onBindViewHolder(card, 1);
+        clicks.onBindViewHolder(card, 0);
+        card.mView.performClick();
+        assertTrue(tapped.isEmpty());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -67,6 +68,16 @@ public class LoginTest extends Harness {
         assertNotNull(((EditText) login.findViewById(R.id.login_email)).getError());
         assertNotNull(((EditText) login.findViewById(R.id.input_password_text)).getError());
         assertTrue(login.getSupportFragmentManager().getFragments().isEmpty());
+        // The keyboard's Done checks the form as the button does, and showing the password keeps
+        // the field a text field.
+        LoginActivity invalid = fillIn("bea@", "");
+        EditText password = invalid.findViewById(R.id.input_password_text);
+        invalid.findViewById(R.id.input_password_toggle).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((EditText) invalid.findViewById(R.id.login_email)).getError());
+        assertTrue(invalid.getSupportFragmentManager().getFragments().isEmpty());
 
         login = fillIn("bea@example.com", "wrong");
         login.findViewById(R.id.login_btn).performClick();

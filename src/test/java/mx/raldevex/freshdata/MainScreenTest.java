@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -28,6 +29,7 @@ import mx.raldevex.freshdata.fragments.ShoppingListFragment;
 import mx.raldevex.freshdata.fragments.StatisticsFragment;
 import mx.raldevex.freshdata.model.ShoppingListItem;
 import mx.raldevex.freshdata.model.User;
+import mx.raldevex.freshdata.utils.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,5 +130,14 @@ public class MainScreenTest extends Harness {
         Intent start = shadowOf(main).getNextStartedActivity();
         assertEquals(NewListActivity.class.getName(), start.getComponent().getClassName());
         assertFalse(start.hasExtra("listId"));
+    }
+
+    @Test
+    public void aSavedPictureWithoutItsHeaderStillOpensTheMainScreen() throws Exception {
+        logIn("picture@example.com");
+        Util.saveBitmap(app, "profile_picture.jpg", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView picture = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.nav_header_profile_picture);
+        waitUntil(() -> picture.getDrawable() != null);
     }
 }

@@ -95,6 +95,7 @@ public class NewListTest extends Harness {
         ShoppingListItem list = new ShoppingListItem();
         list.setId(5);
         list.setName("Stored");
+        list.setImageId(3);
         list.getProducts().add(realm.where(Product.class).equalTo("id", 2).findFirst());
         list.getProducts().add(realm.where(Product.class).equalTo("id", 4).findFirst());
         realm.copyToRealmOrUpdate(list);
@@ -111,5 +112,9 @@ public class NewListTest extends Harness {
         tap(page(activity, pager, 1), 1);
         assertEquals("1", badge(activity));
         assertEquals(1, page(activity, pager, 2).getAdapter().getItemCount());
+        // The list keeps its own cover when it is sent again.
+        activity.findViewById(R.id.new_list_next).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(3, new Gson().fromJson(shadowOf(activity).getNextStartedActivity().getStringExtra("wishList"), ShoppingListItem.class).getImageId());
     }
 }

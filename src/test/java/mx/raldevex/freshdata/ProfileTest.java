@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -55,6 +58,12 @@ public class ProfileTest extends Harness {
         try (InputStream uploaded = new URL(User.getUser(app).getImage()).openStream()) {
             assertArrayEquals(Files.readAllBytes(new File(FILES, "profile_picture.jpg").toPath()), uploaded.readAllBytes());
         }
+
+        // A picked file that is no picture changes nothing.
+        profile.findViewById(R.id.settings_image).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("notes", ".txt"))));
+        assertTrue(Color.blue(BitmapFactory.decodeFile(new File(FILES, "header_picture.jpg").getPath()).getPixel(20, 20)) > 200);
     }
 
     @Test
@@ -65,7 +74,9 @@ public class ProfileTest extends Harness {
         assertNotEquals(0, Realm.getDefaultInstance().where(Product.class).findAll().size());
 
         profile.findViewById(R.id.settings_logout).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(profile).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(profile.isFinishing());
         assertFalse(User.getUser(app).isLogged());
         assertEquals(0, Realm.getDefaultInstance().where(Product.class).findAll().size());

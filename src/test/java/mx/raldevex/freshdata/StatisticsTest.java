@@ -49,7 +49,8 @@ public class StatisticsTest extends Harness {
         assertEquals(List.of("Apple 0.8", "Tomato 1.4"), slices(main.findViewById(R.id.piechart)));
 
         Intent one = new Intent(app, StatisticsActivity.class).putExtra("listId", second);
-        StatisticsActivity statistics = Robolectric.buildActivity(StatisticsActivity.class, one).setup().get();
+        // A recreated screen keeps its list, and the reply to the first one is dropped.
+        StatisticsActivity statistics = Robolectric.buildActivity(StatisticsActivity.class, one).create().start().recreate().resume().visible().get();
         waitUntil(() -> !((PieChart) statistics.findViewById(R.id.piechart)).getData().isEmpty());
         assertEquals(List.of("Apple 0.4"), slices(statistics.findViewById(R.id.piechart)));
     }

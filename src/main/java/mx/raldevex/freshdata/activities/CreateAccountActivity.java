@@ -252,7 +252,8 @@ public class CreateAccountActivity extends AppCompatActivity {
                 formEmail, formName, formPassword.getInputForm()
         };
 
-        if(Util.validForm(allFields)){
+        // A form sent again while its dialog shows is not sent twice.
+        if(Util.validForm(allFields) && !dialog.isAdded()){
             dialog.show(getSupportFragmentManager(), "");
 
             // This is the file that onCreate writes by default and onActivityResult overwrites, so

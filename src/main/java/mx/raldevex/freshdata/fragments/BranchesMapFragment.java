@@ -154,6 +154,8 @@ public class BranchesMapFragment extends Fragment implements OnMapReadyCallback 
         branches.enqueue(new MyCallback<List<PojoBranchOffice>>(getContext()) {
             @Override
             public void onSuccess(List<PojoBranchOffice> data) {
+                // A reply that comes after the fragment left its screen is dropped, here and below.
+                if (!isAdded()) return;
                 for (PojoBranchOffice b : data) {
                     Marker marker = gMap.addMarker(new MarkerOptions()
                             .position(new LatLng(b.getGeo_lat(), b.getGeo_lng()))
@@ -166,6 +168,7 @@ public class BranchesMapFragment extends Fragment implements OnMapReadyCallback 
 
             @Override
             public void onFailure(int errorCode) {
+                if (!isAdded()) return;
                 dialog.dismiss();
             }
         });

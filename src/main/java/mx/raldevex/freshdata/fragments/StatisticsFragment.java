@@ -75,7 +75,7 @@ public class StatisticsFragment extends Fragment {
         by_user.enqueue(new MyCallback<List<PojoProduct>>(getContext()) {
             @Override
             public void onSuccess(List<PojoProduct> data) {
-                // A reply that comes after the fragment left its screen is dropped.
+                // A reply that comes after the fragment left its screen is dropped, here and below.
                 if (!isAdded()) return;
                 dialog.dismiss();
                 for (PojoProduct p : data) {
@@ -89,6 +89,7 @@ public class StatisticsFragment extends Fragment {
 
             @Override
             public void onFailure(int errorCode) {
+                if (!isAdded()) return;
                 dialog.dismiss();
             }
         });
