@@ -144,6 +144,11 @@ public abstract class Harness {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        answerPick(activity, picked);
+    }
+
+    /** Answers the activity's gallery pick with that file, as the gallery would. */
+    static void answerPick(android.app.Activity activity, File picked) {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.TransitionDrawable;
-import android.net.Uri;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -61,8 +59,7 @@ public class ProfileTest extends Harness {
 
         // A picked file that is no picture changes nothing.
         profile.findViewById(R.id.settings_image).performClick();
-        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("notes", ".txt"))));
+        answerPick(profile, File.createTempFile("notes", ".txt"));
         assertTrue(Color.blue(BitmapFactory.decodeFile(new File(FILES, "header_picture.jpg").getPath()).getPixel(20, 20)) > 200);
     }
 
