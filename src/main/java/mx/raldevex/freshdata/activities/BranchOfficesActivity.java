@@ -21,6 +21,7 @@ import com.roger.catloadinglibrary.CatLoadingView;
 import com.yayandroid.locationmanager.LocationBaseActivity;
 import com.yayandroid.locationmanager.LocationConfiguration;
 import com.yayandroid.locationmanager.LocationManager;
+import com.yayandroid.locationmanager.constants.LogType;
 
 import io.codetail.animation.ViewAnimationUtils;
 import io.realm.Realm;
@@ -115,7 +116,7 @@ public class BranchOfficesActivity extends LocationBaseActivity {
             toggleFilterMenu();
         });
         //Setting Logging To True for Location
-        LocationManager.setLogType(2);
+        LocationManager.setLogType(LogType.GENERAL);
     }
 
     @Override

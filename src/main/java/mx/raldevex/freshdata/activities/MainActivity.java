@@ -23,6 +23,8 @@ import com.squareup.picasso.Picasso;
 import com.yayandroid.locationmanager.LocationBaseActivity;
 import com.yayandroid.locationmanager.LocationConfiguration;
 import com.yayandroid.locationmanager.LocationManager;
+import com.yayandroid.locationmanager.constants.LogType;
+import com.yayandroid.locationmanager.constants.ProviderType;
 
 import java.io.File;
 
@@ -94,7 +96,7 @@ public class MainActivity extends LocationBaseActivity implements NavigationView
         });
 
 
-        LocationManager.setLogType(2);
+        LocationManager.setLogType(LogType.GENERAL);
         getLocation();
 
     }
@@ -205,9 +207,9 @@ public class MainActivity extends LocationBaseActivity implements NavigationView
                 .keepTracking(false)
                 .askForGooglePlayServices(true)
                 .setMinAccuracy(10.0f)
-                .setWaitPeriod(1, 5 * 1000)
-                .setWaitPeriod(2, 10 * 1000)
-                .setWaitPeriod(3, 5 * 1000)
+                .setWaitPeriod(ProviderType.GOOGLE_PLAY_SERVICES, 5 * 1000)
+                .setWaitPeriod(ProviderType.GPS, 10 * 1000)
+                .setWaitPeriod(ProviderType.NETWORK, 5 * 1000)
                 .setGPSMessage("Would you mind to turn GPS on?")
                 .setRationalMessage("Gimme the permission (:");
     }
