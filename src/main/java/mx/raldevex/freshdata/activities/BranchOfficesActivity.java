@@ -175,7 +175,7 @@ public class BranchOfficesActivity extends LocationBaseActivity {
                     Gson gson=new Gson();
                     // The wish list's server id goes with the branch, so the final list is stored
                     // for that wish list.
-                    item.setWish_list_id(Integer.valueOf(list.getServerId()));
+                    item.setWish_list_id(list.getServerId());
                     item.setTransport_type(transportFilter.getItem().getId());
                     intent.putExtra("list",gson.toJson(item));
                     startActivity(intent);

@@ -269,7 +269,7 @@ public class CreateAccountActivity extends AppCompatActivity {
 
             Call<DefaultResponse<User>> login = RestClient.getClient().
                     register(formName.getText().toString(),
-                            formPassword.getPassword().toString(),
+                            formPassword.getPassword(),
                             formEmail.getText().toString(),
                             requestFile, false, Util.LANGUAGE);
             login.enqueue(new MyCallback<User>(this) {

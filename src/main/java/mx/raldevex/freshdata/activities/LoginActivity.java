@@ -417,7 +417,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 FormEditText[] allFields    = {formEmail, formPassword.getInputForm()};
 
                 if(Util.validForm(allFields)){
-                    login(formEmail.getText().toString(), formPassword.getPassword().toString(), false);
+                    login(formEmail.getText().toString(), formPassword.getPassword(), false);
                 }
 
                 break;

@@ -108,13 +108,13 @@ public class MainActivity extends LocationBaseActivity implements NavigationView
         // Picasso read the file again on each call, so a replaced file shows on the next resume.
         final File profileFile = new File("/data/data/mx.raldevex.freshdata/files/profile_picture.jpg");
         if(profileFile.exists())
-            Picasso.with(this).load(new File("/data/data/mx.raldevex.freshdata/files/profile_picture.jpg")).memoryPolicy(MemoryPolicy.NO_CACHE).resize(80, 80).centerCrop().into(this.imageProfile);
+            Picasso.with(this).load(profileFile).memoryPolicy(MemoryPolicy.NO_CACHE).resize(80, 80).centerCrop().into(this.imageProfile);
         else
         Picasso.with(this).load(this.user.getImage()).resize(150,150).centerCrop().placeholder(R.drawable.loading).into(this.imageProfile);
 
-        final File file = new File("/data/data/mx.raldevex.freshdata/files/header_picture.jpg");
-        if(file.exists())
-            Picasso.with(this).load(new File("/data/data/mx.raldevex.freshdata/files/header_picture.jpg")).memoryPolicy(MemoryPolicy.NO_CACHE).into(this.imageBackground);
+        final File headerFile = new File("/data/data/mx.raldevex.freshdata/files/header_picture.jpg");
+        if(headerFile.exists())
+            Picasso.with(this).load(headerFile).memoryPolicy(MemoryPolicy.NO_CACHE).into(this.imageBackground);
         else if (this.imageProfile.getDrawable() instanceof BitmapDrawable)
         {
             // The blur uses whatever the profile view holds right now. Picasso loads

@@ -138,7 +138,7 @@ public class NewListActivity extends AppCompatActivity implements GalleryDialog.
             @Override
             public void onClick(final View v) {
                 final FragmentManager fm = getSupportFragmentManager();
-                new GalleryDialog().newInstance(ctlLayout.getTitle().toString()).show(fm, "GalleryDialog");
+                GalleryDialog.newInstance(ctlLayout.getTitle().toString()).show(fm, "GalleryDialog");
             }
         });
 

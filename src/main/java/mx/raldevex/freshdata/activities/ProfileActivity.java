@@ -74,7 +74,7 @@ public class ProfileActivity extends AppCompatActivity {
         if(image.exists()) {
             // NO_CACHE on memory is needed because the file name never changes; a cached bitmap
             // would keep showing the previous picture after a new one is saved.
-            Picasso.with(this).load(new File("/data/data/mx.raldevex.freshdata/files/profile_picture.jpg"))
+            Picasso.with(this).load(image)
                     .memoryPolicy(MemoryPolicy.NO_CACHE).resize(80, 80).centerCrop().into(profilePic);
         } else {
             Picasso.with(this).load(user.getImage())
@@ -120,19 +120,14 @@ public class ProfileActivity extends AppCompatActivity {
         // Cycle through the four transport types, wrapping back to the first
         city.setOnClickListener( v -> {
 
-            int train;
-
             // Any id of 4 or more, including an out-of-range stored value, wraps to 1; ids below 4
             // step up by one, so 0 becomes 1.
             if (transportId >= 4) {
                 transportId = 1;
-                train = 1;
             } else {
                 transportId++;
-                train = transportId;
             }
 
-            transportId = train;
             setTransportType();
         });
     }

@@ -30,9 +30,8 @@ public class ButtonFilter extends LinearLayout {
         TypedArray typedArray = this.getContext()
                 .obtainStyledAttributes(attrs, R.styleable.ButtonFilter);
 
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater layoutInflater =
-                (LayoutInflater) getContext().getSystemService(infService);
+                (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         layoutInflater.inflate(R.layout.component_button_filter, this, true);
 

@@ -44,9 +44,8 @@ public class DynamicFilterBar extends RelativeLayout implements View.OnClickList
     }
 
     private void init() {
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater layoutInflater =
-                (LayoutInflater) getContext().getSystemService(infService);
+                (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         layoutInflater.inflate(R.layout.component_dynamic_filter, this, true);
 

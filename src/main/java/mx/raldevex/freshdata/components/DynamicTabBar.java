@@ -38,9 +38,8 @@ public class DynamicTabBar extends RelativeLayout implements View.OnClickListene
     }
 
     private void init() {
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater layoutInflater =
-                (LayoutInflater) getContext().getSystemService(infService);
+                (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.component_dynamic_tab_bar, this, true);
 
         options = new ArrayList<>();
