@@ -267,12 +267,12 @@ public class CreateAccountActivity extends AppCompatActivity {
                     );
 
 
-            Call<DefaultResponse<User>> login = RestClient.getClient().
+            Call<DefaultResponse<User>> register = RestClient.getClient().
                     register(formName.getText().toString(),
                             formPassword.getPassword(),
                             formEmail.getText().toString(),
                             requestFile, false, Util.LANGUAGE);
-            login.enqueue(new MyCallback<User>(this) {
+            register.enqueue(new MyCallback<User>(this) {
                 @Override
                 public void onSuccess(User user) {
                     // The old user singleton is cleared before the new user is stored, so

@@ -273,9 +273,9 @@ public class DetailListActivity extends AppCompatActivity implements OnMapReadyC
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        LatLng marker = new LatLng(branchOffice.getLatitude(), branchOffice.getLongitude());
-        googleMap.addMarker(new MarkerOptions().position(marker).title("Marker in Sydney"));
-        googleMap.moveCamera(CameraUpdateFactory.newLatLng(marker));
+        LatLng position = new LatLng(branchOffice.getLatitude(), branchOffice.getLongitude());
+        googleMap.addMarker(new MarkerOptions().position(position).title("Marker in Sydney"));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
         googleMap.getUiSettings().setMapToolbarEnabled(false);
     }
 }

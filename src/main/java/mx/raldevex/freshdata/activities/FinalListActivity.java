@@ -312,11 +312,11 @@ public class FinalListActivity extends AppCompatActivity implements ProductListF
     public void onMapReady(GoogleMap googleMap)
     {
         // Centres the map on the branch without changing the zoom level.
-        final LatLng marker = new LatLng(branchOffice.getGeo_lat(), branchOffice.getGeo_lng());
+        final LatLng position = new LatLng(branchOffice.getGeo_lat(), branchOffice.getGeo_lng());
         googleMap.addMarker(new MarkerOptions()
-                .position(marker)
+                .position(position)
                 .title(branchOffice.getName()));
-        googleMap.moveCamera(CameraUpdateFactory.newLatLng(marker));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
         googleMap.getUiSettings().setMapToolbarEnabled(false);
     }
 }

@@ -73,7 +73,7 @@ public class NewListActivity extends AppCompatActivity implements GalleryDialog.
     ViewPager.OnPageChangeListener viewPagerListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(final int postion, final float positionOffset, final int positionOffsetPixels) {
+        public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
         }
 
         @Override

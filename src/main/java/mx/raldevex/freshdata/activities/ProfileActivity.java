@@ -235,9 +235,9 @@ public class ProfileActivity extends AppCompatActivity {
         pic = BlurBitmap.blur(this, pic);
         Util.saveBitmap(this, "header_picture.jpg", pic);
 
-        File imgentry = new File("/data/data/mx.raldevex.freshdata/files/profile_picture.jpg");
+        File profileFile = new File("/data/data/mx.raldevex.freshdata/files/profile_picture.jpg");
         // The upload reads back the saved JPEG rather than the original gallery file.
-        RequestBody imageBody = RequestBody.create(MediaType.parse("multipart/form-data"), imgentry);
+        RequestBody imageBody = RequestBody.create(MediaType.parse("multipart/form-data"), profileFile);
 
         Call<DefaultResponse<User>> call = RestClient.getClient().uploadImage(user.getId(), imageBody);
         call.enqueue(new MyCallback<User>(this) {

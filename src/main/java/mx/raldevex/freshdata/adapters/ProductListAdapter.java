@@ -24,13 +24,11 @@ import mx.raldevex.freshdata.model.Category;
 import mx.raldevex.freshdata.model.PojoProduct;
 
 /**
- * {@link RecyclerView.Adapter} that can display a custom card view.
+ * {@link RecyclerView.Adapter} that can display a custom card view: product cards whose icon and
+ * check colour come from the product's Category in Realm.
  */
 public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.ViewHolder> {
 
-    /**
-     * Product cards whose icon and check colour come from the product's Category in Realm.
-     */
     private final List<PojoProduct> items;
     private final ProductListFragment.OnListFragmentInteractionListener mListener;
     private Context context;
@@ -80,10 +78,10 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         holder.gmo.setAlpha(0f);
         holder.endemic.setAlpha(0f);
         if (pojo.getFeatures() != null && mListener == null) {
-            String[] families = pojo.getFeatures().split(",");
-            for (String family : families) {
+            String[] features = pojo.getFeatures().split(",");
+            for (String feature : features) {
                 // Unknown codes are ignored.
-                switch (family) {
+                switch (feature) {
                     case "1":
                         holder.bio.setAlpha(1f);
                         break;

@@ -21,7 +21,7 @@ import mx.raldevex.freshdata.R;
 public class DynamicFilterBar extends RelativeLayout implements View.OnClickListener {
 
     public interface OnEventListener {
-        void onClick(ButtonFilter object);
+        void onClick(ButtonFilter item);
     }
 
     private List<ButtonFilter> options;
@@ -52,8 +52,8 @@ public class DynamicFilterBar extends RelativeLayout implements View.OnClickList
         options = new ArrayList<>();
 
         // Assumes the inflated layout's first child is the scroll view.
-        HorizontalScrollView master = (HorizontalScrollView) this.getChildAt(0);
-        LinearLayout layout = (LinearLayout) master.getChildAt(0);
+        HorizontalScrollView scrollView = (HorizontalScrollView) this.getChildAt(0);
+        LinearLayout layout = (LinearLayout) scrollView.getChildAt(0);
         for(int i = 0; i < layout.getChildCount(); i++) {
             View v = layout.getChildAt(i);
             v.setOnClickListener(this);
@@ -87,12 +87,12 @@ public class DynamicFilterBar extends RelativeLayout implements View.OnClickList
     /**
      * Matches by the styleable id from ButtonFilter, not by list position.
      */
-    public void setCurrentOption(int index) {
+    public void setCurrentOption(int id) {
 
         ListIterator<ButtonFilter> i = options.listIterator();
         while (i.hasNext()) {
             ButtonFilter b = i.next();
-            if (b.getId() == index){
+            if (b.getId() == id){
                 disableAllItems();
                 b.setActive(true);
                 i.set(b);

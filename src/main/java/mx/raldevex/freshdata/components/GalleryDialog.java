@@ -136,7 +136,7 @@ public class GalleryDialog extends DialogFragment {
             dialogListener = (GalleryDialogListener) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
-            throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");
+            throw new ClassCastException(activity.toString() + " must implement GalleryDialogListener");
         }
     }
 }

@@ -146,7 +146,7 @@ public class BranchesMapFragment extends Fragment implements OnMapReadyCallback 
         Call<DefaultResponse<List<PojoBranchOffice>>> branches = RestClient.getClient().getBranches(seekBar.getProgress() * 1000, user.getLatitude(), user.getLongitude());
         Bitmap branch_office = BitmapFactory.decodeResource(getResources(), R.drawable.branch_office);
         // All markers share one 60x60 icon scaled from the drawable.
-        Bitmap bhalfsize = Bitmap.createScaledBitmap(branch_office, 60, 60, false);
+        Bitmap markerIcon = Bitmap.createScaledBitmap(branch_office, 60, 60, false);
 
         // The isAdded check avoids showing the same loading dialog twice when requests overlap.
         if (!dialog.isAdded()) dialog.show(getFragmentManager(), "");
@@ -160,7 +160,7 @@ public class BranchesMapFragment extends Fragment implements OnMapReadyCallback 
                     Marker marker = gMap.addMarker(new MarkerOptions()
                             .position(new LatLng(b.getGeo_lat(), b.getGeo_lng()))
                             .title(b.getName())
-                            .icon(BitmapDescriptorFactory.fromBitmap(bhalfsize)));
+                            .icon(BitmapDescriptorFactory.fromBitmap(markerIcon)));
                     markersMap.put(marker.getId(), b.getId());
                 }
                 dialog.dismiss();

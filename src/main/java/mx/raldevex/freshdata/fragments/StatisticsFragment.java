@@ -65,14 +65,14 @@ public class StatisticsFragment extends Fragment {
     }
 
     private void getStatistics() {
-        Call<DefaultResponse<List<PojoProduct>>> by_user;
+        Call<DefaultResponse<List<PojoProduct>>> call;
 
         if (!dialog.isAdded()) dialog.show(getFragmentManager(), "");
 
         // listId 0 means no list, so the overall statistics are requested.
-        if (listId == 0) by_user = RestClient.getClient().statistics(user.getId());
-        else by_user = RestClient.getClient().statisticsByList(user.getId(), listId);
-        by_user.enqueue(new MyCallback<List<PojoProduct>>(getContext()) {
+        if (listId == 0) call = RestClient.getClient().statistics(user.getId());
+        else call = RestClient.getClient().statisticsByList(user.getId(), listId);
+        call.enqueue(new MyCallback<List<PojoProduct>>(getContext()) {
             @Override
             public void onSuccess(List<PojoProduct> data) {
                 // A reply that comes after the fragment left its screen is dropped, here and below.
