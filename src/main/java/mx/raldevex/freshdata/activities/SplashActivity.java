@@ -19,8 +19,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splasho);
 
-        Thread splashThread;
-        splashThread = new Thread() {
+        Thread splashThread = new Thread() {
             @Override
             public void run() {
 
