@@ -129,11 +129,12 @@ public class FinalListActivity extends AppCompatActivity implements ProductListF
         else
         {
             dialog.show(getSupportFragmentManager(), "");
+            final Gson gson = new Gson();
             for (final PojoProduct p : finalList)
             {
                 // Every field is written as a JSON string, including id and ghg. Gson escapes the
                 // features, and ghg always takes a decimal point, whatever the device's locale.
-                products += String.format(Locale.US, "{\"id\": \"%d\", \"ghg\": \"%f\", \"features\": %s},", p.getId(), p.getGhg(), new Gson().toJson(String.valueOf(p.getFeatures())));
+                products += String.format(Locale.US, "{\"id\": \"%d\", \"ghg\": \"%f\", \"features\": %s},", p.getId(), p.getGhg(), gson.toJson(String.valueOf(p.getFeatures())));
             }
 
             // Drops the trailing comma left by the last element. finalList is known to be
